@@ -33,7 +33,7 @@ public final class ListRow {
                 secondaryText = Format.formatTime(item.elapsed) + Strings.texts[Strings.SCORE_SUFFIX]; 
                 // Measured once so paintRow can place the spare image left of the right-aligned
                 // time.
-                textWidth = MenuController.smallFont.measure(secondaryText);
+                textWidth = MenuController.smallFont.stringWidth(secondaryText);
                 break;
 
             case 1: 
@@ -47,7 +47,7 @@ public final class ListRow {
 
         xPosition = (MenuController.canvas.width >> 1) - (QuizBattleScreen.shadowImage.getWidth() >> 1);
 
-        QuizBattleScreen.drawCell(g, item.avatar, xPosition + (QuizBattleScreen.shadowImage.getWidth() >> 4), pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2) - (QuizBattleScreen.cellImage.getHeight() >> 1)); 
+        QuizBattleScreen.drawCell(g, item.country, xPosition + (QuizBattleScreen.shadowImage.getWidth() >> 4), pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2) - (QuizBattleScreen.cellImage.getHeight() >> 1)); 
 
         QuizBattleScreen.drawBox(g, index, xPosition + (QuizBattleScreen.shadowImage.getWidth() >> 4), pOffset + (QuizBattleScreen.figureImage.getHeight() >> 1) + (QuizBattleScreen.figureImage.getHeight() >> 3) - (QuizBattleScreen.boxImage.getHeight() >> 1));
 
@@ -57,12 +57,12 @@ public final class ListRow {
 
                 // A value below 0 shows the no-answer text instead of digits.
                 if(item.value > -1) {
-                    owner.drawDigits(g, primaryText, MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
+                    owner.drawOverlayText(g, primaryText, MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
                 } else {
-                    MenuController.smallFont.drawText(g, Strings.texts[Strings.NO_ANSWER], (MenuController.canvas.width >> 1), pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2), Graphics.VCENTER | Graphics.HCENTER);
+                    MenuController.smallFont.draw(g, Strings.texts[Strings.NO_ANSWER], (MenuController.canvas.width >> 1), pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2), Graphics.VCENTER | Graphics.HCENTER);
                 }
 
-                MenuController.smallFont.drawText(g, secondaryText, xPosition + QuizBattleScreen.figureImage.getWidth() - 1, pOffset + QuizBattleScreen.figureImage.getHeight() - (QuizBattleScreen.figureImage.getHeight() >> 2), Graphics.VCENTER | Graphics.RIGHT);
+                MenuController.smallFont.draw(g, secondaryText, xPosition + QuizBattleScreen.figureImage.getWidth() - 1, pOffset + QuizBattleScreen.figureImage.getHeight() - (QuizBattleScreen.figureImage.getHeight() >> 2), Graphics.VCENTER | Graphics.RIGHT);
 
                 break;
 
@@ -77,10 +77,10 @@ public final class ListRow {
 
                 // A negative count draws no digits.
                 if(item.count >= 0) {
-                    owner.drawDigits(g, Integer.toString(item.count), MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
+                    owner.drawOverlayText(g, Integer.toString(item.count), MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
                 }
 
-                MenuController.smallFont.drawText(g, _blank, MenuController.canvas.width >> 1, pOffset + QuizBattleScreen.figureImage.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                MenuController.smallFont.draw(g, _blank, MenuController.canvas.width >> 1, pOffset + QuizBattleScreen.figureImage.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 break; 
         }
     }

@@ -296,6 +296,7 @@ public final class MenuController implements CommandListener {
 
     private static void showMatchScreen() {
         canvas.setBusy(true); 
+        matchData.restart();
 
         canvas.setScreen(matchData);
     }
@@ -379,6 +380,7 @@ public final class MenuController implements CommandListener {
                 Settings.language = 0;
 
             ((MenuItem)settingsMenu.getItem(0)).label = Strings.texts[Strings.LANGUAGE_BASE + Settings.language];
+            Settings.saveLanguage();
             break;
 
         case 1:

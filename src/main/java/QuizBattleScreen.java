@@ -111,17 +111,17 @@ public final class QuizBattleScreen extends Widget {
         settings = new Settings(this);
 
         choicePanel = new Menu();
-        choicePanel.cyclic = false;
+        choicePanel.wrapCursor = false;
         choicePanel.columns = 1;
         choicePanel.font = MenuController.smallFont;
         choicePanel.spacing = 2;
         
-        choicePanel.add(Strings.texts[Strings.OPTION_FIRST], MenuController.iconImage, 2);
-        choicePanel.add(Strings.texts[Strings.OPTION_SECOND], MenuController.iconImage, 2);
+        choicePanel.addItem(Strings.texts[Strings.OPTION_FIRST], MenuController.iconImage, 2);
+        choicePanel.addItem(Strings.texts[Strings.OPTION_SECOND], MenuController.iconImage, 2);
 
         answerPanel = new Menu();
         answerPanel.color = 16635532;
-        answerPanel.cyclic = false;
+        answerPanel.wrapCursor = false;
         answerPanel.columns = 1;
         answerPanel.font = MenuController.smallFont;
         answerPanel.spacing = 2;
@@ -176,11 +176,11 @@ public final class QuizBattleScreen extends Widget {
     private void wrapQuestion(String text) {
         // Wraps a sixteenth narrower than the screen, to fit inside the question box. Example: at
         // width 240 text wraps at 225 px in a 233 px box.
-        questionLines = TextUtil.wrapText(text, display.width - (display.width >> 4), MenuController.smallFont);
+        questionLines = ScrollText.wrapText(text, display.width - (display.width >> 4), MenuController.smallFont);
     }
 
     private void wrapMessage(String text) {
-        messageLines = TextUtil.wrapText(text, display.width, MenuController.smallFont);
+        messageLines = ScrollText.wrapText(text, display.width, MenuController.smallFont);
     }
     
     private String formatPlayerName(String text) {
@@ -362,7 +362,7 @@ public final class QuizBattleScreen extends Widget {
                 inputReceived = false;
                 setTitle(Strings.texts[Strings.CHOICE_TITLE]);
                 wrapMessage(Strings.texts[Strings.CHOICE_TEXT]);
-                choicePanel.moveBy(0);
+                choicePanel.setSelected(0);
                 stopwatch.reset();
                 break;
             case 25:
@@ -379,9 +379,9 @@ public final class QuizBattleScreen extends Widget {
                         .append(Strings.texts[Strings.VERSUS])
                         .append(((ListItem) settings.board.opponent).name).toString());
                 if (!settings.done) {
-                    answerPanel.moveBy(-1);
+                    answerPanel.setSelected(-1);
                 } else {
-                    answerPanel.moveBy(0);
+                    answerPanel.setSelected(0);
                 }
                 wrapMessage(((Score) settings.scoreBoard).round);
                 // answerPanel was built with exactly four items, so the answers of
@@ -693,7 +693,7 @@ public final class QuizBattleScreen extends Widget {
                     long elapsed = stopwatch.getElapsed();
                     if (inputReceived || elapsed >= Settings.timeLimit) {
                         // A selected index of 0 is passed as true.
-                        settings.setResult(choicePanel.selected == 0);
+                        settings.setResult(choicePanel.selectedIndex == 0);
                     }
                 }
                 break;
@@ -707,7 +707,7 @@ public final class QuizBattleScreen extends Widget {
                     // The panel moves by +1 or -1 with the parity of tickCounter, changing every
                     // frame. A human turn waits 3 s and the computer's 6 s, unless settings.ready
                     // advances first.
-                    answerPanel.moveBy(tickCounter % 2 == 0 ? 1 : -1);
+                    answerPanel.setSelected(tickCounter % 2 == 0 ? 1 : -1);
                     answerPanel.update();
                     advanceTick();
                     if (elapsed >= 3000L) {
@@ -736,11 +736,11 @@ public final class QuizBattleScreen extends Widget {
                                     elapsed = Settings.timeLimit;
                                 }
                                 if (inputReceived) {
-                                    submitAnswer(answerPanel.selected, elapsed);
+                                    submitAnswer(answerPanel.selectedIndex, elapsed);
                                 } else {
                                     submitAnswer(-2, Settings.timeLimit);
                                 }
-                                answerPanel.moveBy(-1);
+                                answerPanel.setSelected(-1);
                             } else {
                                 break;
                             }
@@ -763,7 +763,7 @@ public final class QuizBattleScreen extends Widget {
                         // the blink cycle. At 5 s, step 1 restarts the stopwatch and shows the
                         // outcome text in the question box for 500 ms before advancing.
                         if (elapsed >= 2500L) {
-                            answerPanel.moveBy(
+                            answerPanel.setSelected(
                                 tickCounter > 3 ? settings.scoreBoard.points : -1);
                         }
 
@@ -851,7 +851,7 @@ public final class QuizBattleScreen extends Widget {
         settings.reset();
     }
 
-    public final void updateGame() {
+    public final void update() {
         if (paused) {
             // While paused nothing updates; only the answer panel is marked dirty.
             answerPanel.dirty = true;
@@ -868,9 +868,9 @@ public final class QuizBattleScreen extends Widget {
                             // these calls decides which image lands in which field.
                             // backgroundImage is static and stays set, so this runs once.
                             if (backgroundImage == null) {
-                                backgroundImage = MenuController.imageLoader.loadImage();
-                                footerImage = MenuController.imageLoader.loadImage();
-                                GameCanvas.gameImage = MenuController.imageLoader.loadImage();
+                                backgroundImage = MenuController.imageLoader.readImage();
+                                footerImage = MenuController.imageLoader.readImage();
+                                GameCanvas.gameImage = MenuController.imageLoader.readImage();
                                 panelHeight = GameCanvas.gameImage.getHeight();
                                 MenuController.imageLoader.close();
                             }
@@ -898,7 +898,7 @@ public final class QuizBattleScreen extends Widget {
                             engine.update();
                             animTick++;
                             // Loading is spread over frames: the second settings.load runs at tick
-                            // 22 and loading ends at tick 43. renderScreen draws animTick / 4 out
+                            // 22 and loading ends at tick 43. paint draws animTick / 4 out
                             // of 10, so tick 43 gives 10.
                             if (animTick == 22) {
                                 settings.load((byte) 1, engine);
@@ -945,8 +945,8 @@ public final class QuizBattleScreen extends Widget {
     private void exitGame() {
         GameCanvas.setScroll(0, 0);
         display.redraw = false;
-        display.setVisible(false);
-        display.setMenu(MenuController.mainMenu);
+        display.setBusy(false);
+        display.setScreen(MenuController.mainMenu);
     }
     
     private void handleDigitKey(int key) {
@@ -1262,7 +1262,7 @@ public final class QuizBattleScreen extends Widget {
             if (stopwatch.elapsed >= 10000L && tickCounter <= 3) {
                 return;
             }
-            drawOverlayText(graphics, stopwatch.formatTime(Settings.timeLimit), 
+            drawOverlayText(graphics, Long.toString((Settings.timeLimit - Math.min(stopwatch.elapsed, Settings.timeLimit) + 999) / 1000), 
                     display.width - (hudImage.getWidth() >> 1), 
                     hudImage.getHeight() >> 1);
         }
@@ -1487,7 +1487,7 @@ public final class QuizBattleScreen extends Widget {
         }
     }
     
-    public final void renderScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (state) {
             case 0:
             case 6:
@@ -1711,9 +1711,9 @@ public final class QuizBattleScreen extends Widget {
     }
 
     public static void deliverAnswer(ListItem player) {
-        // A negative answerIndex sends nothing; otherwise it must address one of the four items.
-        if (player.answerIndex >= 0) {
-            ((AnswerItem) answerPanel.getItem(player.answerIndex))
+        // A negative value sends nothing; otherwise it must address one of the four items.
+        if (player.value >= 0) {
+            ((AnswerItem) answerPanel.getItem(player.value))
                     .receive(player);
         }
     }

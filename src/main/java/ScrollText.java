@@ -22,7 +22,7 @@ public final class ScrollText extends Widget {
     public int anchor = Graphics.TOP;
 
     public final void setText(String pText) {
-        int LINE_SPACING = font.height() + 1;
+        int LINE_SPACING = font.lineHeight() + 1;
         // The old lines are dropped before wrapping so they can be collected during the rebuild.
         lines = null;
         System.gc();
@@ -43,7 +43,7 @@ public final class ScrollText extends Widget {
         int i;
         int totalLines = lines.length;
         int currentY = 1; 
-        int LINE_HEIGHT = font.height() + 1;
+        int LINE_HEIGHT = font.lineHeight() + 1;
         int textX = 1 + padding; 
 
         switch(alignment) {
@@ -97,7 +97,7 @@ public final class ScrollText extends Widget {
 
         // scrollState is 1 when the last line is in view, 2 at the top, and 3 in between.
         if(height < contentHeight) {
-            owner.scrollable = true;
+            display.scrollable = true;
 
             if(scrollOffset + contentHeight <= height) {
                 GameCanvas.scrollState = 1;
@@ -121,7 +121,7 @@ public final class ScrollText extends Widget {
             // Lines that lie fully above or below the view are skipped.
             if((scrollOffset + currentY) < (-LINE_HEIGHT) || (scrollOffset + currentY) >= height) {
             } else {
-                font.drawText(g, lines[i], textX, scrollOffset + currentY + padding, (Graphics.TOP | alignment));
+                font.draw(g, lines[i], textX, scrollOffset + currentY + padding, (Graphics.TOP | alignment));
             }
             currentY += LINE_HEIGHT;
         }
@@ -157,7 +157,7 @@ public final class ScrollText extends Widget {
         }
     }
 
-    public final void scrollToItem(int pY, boolean pInBounds) {
+    public final void handleKey(int pY, boolean pInBounds) {
         // Requests are ignored until the current step finishes.
         if(scrollDir != 0) {
             return;
@@ -165,7 +165,7 @@ public final class ScrollText extends Widget {
 
         if(pInBounds) {
             if(contentHeight > height) {
-                startScroll(owner.itemScroll(pY));
+                startScroll(display.translateKey(pY));
             }
         }
         dirty = true;
@@ -203,7 +203,7 @@ public final class ScrollText extends Widget {
                 // The line is flushed before a word that would reach the width. A word wider than
                 // the whole width is not split; if it starts a line, an empty line is emitted
                 // first.
-                if(font.measure(currentLine.toString()) + font.measure(str) >= width) {
+                if(font.stringWidth(currentLine.toString()) + font.stringWidth(str) >= width) {
                     _lines.addElement(currentLine.toString());
                     currentLine.setLength(0);
                 }
