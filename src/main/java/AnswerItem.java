@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An answer of the answer panel. The flags of the players who chose it show beside it: the
- * attacker's on the left, the other's on the right.
+ * An answer of the answer panel. The flags of the players who chose it show beside it, the first
+ * on the left and the second on the right; the attacker's (the duel's winner) is framed.
  */
 public final class AnswerItem extends MenuItem {
     private static ListItem attacker = null;
@@ -37,10 +37,14 @@ public final class AnswerItem extends MenuItem {
         int y = top + (frameHeight() >> 1) - (QuizBattleScreen.cellImage.getHeight() >> 1);
         for(int i = 0; i < receivers.size(); i++) {
             ListItem player = (ListItem)receivers.elementAt(i);
-            int x = (player == attacker)
-                    ? centerX - (imageWidth() >> 1) - QuizBattleScreen.cellWidth - 1
-                    : centerX + (imageWidth() >> 1) + 1;
+            int x = (i == 0)
+                    ? centerX - (imageWidth() >> 1) - QuizBattleScreen.cellWidth - 2
+                    : centerX + (imageWidth() >> 1) + 2;
             QuizBattleScreen.drawCell(g, player.country, x, y);
+            if(player == attacker) {
+                g.setColor(0xffffff);
+                g.drawRect(x - 1, y - 1, QuizBattleScreen.cellWidth + 1, QuizBattleScreen.cellImage.getHeight() + 1);
+            }
         }
         return top;
     }

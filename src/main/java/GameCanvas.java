@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.draw(g, widget.title, centerX, barHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        Command left = command(widget, false);
-        Command right = command(widget, true);
+        Command left = command(widget, true);
+        Command right = command(widget, false);
         int labelY = height - (barHeight >> 1);
         if(left != null) {
             font.draw(g, left.getLabel(), borderHeight, labelY, Graphics.LEFT | Graphics.VCENTER);
@@ -208,7 +208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The right soft key takes the widget's BACK command, the left soft key its first other one.
+    // As on the phone's own screens, the left soft key takes the widget's BACK command and the
+    // right soft key its first other one.
     private static Command command(Widget pWidget, boolean pBack) {
         for(int i = 0; i < pWidget.commands.size(); i++) {
             Command command = (Command)pWidget.commands.elementAt(i);
@@ -241,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if(isActionKey(pKey) && !widget.commands.isEmpty()) {
-            Command command = command(widget, pKey == -7);
+            Command command = command(widget, pKey == -6);
             if(pPressed && command != null && widget.listener != null) {
                 widget.listener.onMenuCommand(widget, command);
             }

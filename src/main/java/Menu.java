@@ -106,10 +106,10 @@ public final class Menu extends Widget {
         setSelected(index);
     }
 
+    // Stays dirty: the callers change the items' labels directly.
     public final void paint(Graphics g) {
         int total = heightOf(first, items.size() - 1);
         paint(g, 0, (centered && total < height) ? (height - total) >> 1 : 0);
-        dirty = false;
     }
 
     public final void paint(Graphics g, int pX, int pY) {

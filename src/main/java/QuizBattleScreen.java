@@ -80,7 +80,7 @@ public final class QuizBattleScreen extends Widget {
     private int tickCounter = 0;
     private int inputOffset = 0;
     
-    private static String prompt;
+    private static String prompt = "";
     /**
      * -1 while no rows are to be shown; otherwise the number of rows revealed so far.
      */

@@ -401,11 +401,7 @@ public final class Settings {
 
     private void finishAnswers() {
         if(phase == 30) {
-            boolean attackerRight = board.value == scoreBoard.points;
-            boolean opponentRight = board.opponent.value == scoreBoard.points;
-            even = attackerRight && opponentRight;
-            attacker = (attackerRight == opponentRight) ? null : (attackerRight ? board : board.opponent);
-            pending = (attacker == null) ? 0 : 1;
+            judgeDuel();
             go(31);
             QuizBattleScreen.deliverAnswer(board);
             QuizBattleScreen.deliverAnswer(board.opponent);
@@ -415,8 +411,17 @@ public final class Settings {
         go(phase + 1);
     }
 
+    // The winner of the duel's question: the only one who is right, else none.
+    final void judgeDuel() {
+        boolean attackerRight = board.value == scoreBoard.points;
+        boolean opponentRight = board.opponent.value == scoreBoard.points;
+        even = attackerRight && opponentRight;
+        attacker = (attackerRight == opponentRight) ? null : (attackerRight ? board : board.opponent);
+        pending = (attacker == null) ? 0 : 1;
+    }
+
     // Sorts by points (pByPoints), or by the distance of the answer, then its time.
-    public final void rank(AvatarList pList, boolean pByPoints) {
+    final void rank(AvatarList pList, boolean pByPoints) {
         for(int last = pList.count - 1; last > 0; last--) {
             for(int i = 0; i < last; i++) {
                 ListItem a = pList.get(i);
@@ -450,7 +455,7 @@ public final class Settings {
     }
 
     // The two fields at stake: one of each opponent's, or two of the only opponent's.
-    private void startDuel() {
+    final void startDuel() {
         duel.clear();
         for(int i = 0; i < 3; i++) {
             if(players[i] != board && players[i].rank != -1) {
@@ -479,7 +484,7 @@ public final class Settings {
     }
 
     // The winner takes the field at stake and up to round x 100 of the loser's points.
-    public final void transfer(ListItem pWinner, ListItem pLoser) {
+    final void transfer(ListItem pWinner, ListItem pLoser) {
         take(pWinner, cards[pWinner.focus.index]);
         int points = Math.min(pLoser.points, round * 100);
         pWinner.points += points;
@@ -494,7 +499,7 @@ public final class Settings {
         pLoser.bonus = round;
     }
 
-    private void nextTurn() {
+    final void nextTurn() {
         int left = 0;
         for(int i = 0; i < 3; i++) {
             if(players[i].rank != -1) {
