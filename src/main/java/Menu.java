@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Menu extends Widget {
     public TextFont font;
+    // Set by the callers; the items always stand in one column.
     public int columns = 1;
     public int rows = 1;
     public Command selectCommand = null;

@@ -157,6 +157,11 @@ public class MatchJobsTest {
         assertEquals(shown, Phone.settings().stack.count);
         Phone.press('5');
         assertFalse(QuizBattleScreen.paused);
+        // Hiding the canvas, as a call does, pauses the match too.
+        MenuController.canvas.hideNotify();
+        assertTrue(QuizBattleScreen.paused);
+        Phone.press('5');
+        assertFalse(QuizBattleScreen.paused);
     }
 
     @Test
