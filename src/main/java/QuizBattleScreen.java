@@ -404,6 +404,7 @@ public final class QuizBattleScreen extends Widget {
                 if (Settings.chosenPlayer.rank == -1) {
                     wrapQuestion(Strings.texts[Strings.OUT_TEXT]);
                     step = 2;
+                    waiting = true;
                 } else if (settings.stack.get(0) == Settings.chosenPlayer) {
                     wrapQuestion(Strings.texts[Strings.LEAD_TEXT]);
                 }

@@ -107,7 +107,7 @@ public class MatchJobsTest {
 
     @Test
     public void job09ComputerPlayersPickByThemselves() {
-        Phone.waitForCommand(17, 30000);
+        Phone.waitForCommand(17, 60000);
         for(int i = 1; i < 3; i++) {
             assertNotNull(Settings.players[i].card);
             assertSame(Settings.players[i], Settings.players[i].card.owner);

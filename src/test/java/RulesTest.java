@@ -147,6 +147,22 @@ public class RulesTest {
     }
 
     @Test
+    public void aPlayerWhoIsOutSeesTheOutTextAtTheStandingsUntilAKey() {
+        Phone.press(Phone.FIRE);
+        Phone.waitForCommand(10, 15000);
+        Settings.chosenPlayer.rank = -1;
+        Settings.players[1].rank = -1;
+        Phone.settings().nextTurn();
+        QuizBattleScreen screen = MenuController.matchData;
+        Phone.waitFor(() -> Phone.command() == 100 && (Integer)Phone.field(screen, "step") == 2, 2000);
+        assertTrue((Boolean)Phone.field(screen, "waiting"));
+        String[] lines = (String[])Phone.field(screen, "questionLines");
+        assertTrue(Strings.texts[Strings.OUT_TEXT].startsWith(lines[0]));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.screen() == MenuController.mainMenu, 5000);
+    }
+
+    @Test
     public void questionsAreLoadedOverFramesInTheTextsLanguage() {
         java.util.Vector numbers = (java.util.Vector)Phone.field(settings, "numbers");
         java.util.Vector choices = (java.util.Vector)Phone.field(settings, "choices");
