@@ -413,7 +413,7 @@ public final class MenuController implements CommandListener {
 
                 case 1:
                     ((MenuItem)settingsMenu.getItem(0)).label = Strings.texts[Strings.LANGUAGE_BASE + Settings.language];
-                    ((MenuItem)settingsMenu.getItem(1)).label = nameBox.getString();
+                    ((MenuItem)settingsMenu.getItem(1)).label = (playerName == null ? Strings.texts[Strings.DEFAULT_NAME] : playerName);
                     ((MenuItem)settingsMenu.getItem(2)).label = countryNames[selectedCountry];
                     canvas.setScreen(settingsMenu);
                     break;
