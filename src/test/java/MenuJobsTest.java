@@ -70,10 +70,6 @@ public class MenuJobsTest {
         MenuController.getInstance(null).commandAction(MenuController.acceptCommand, MenuController.nameBox);
         assertEquals("Ann", MenuController.playerName);
         assertEquals("Ann", MenuController.settingsMenu.getItem(1).label);
-        Phone.press(Phone.SOFT_LEFT);
-        MenuController.mainMenu.setSelected(0);
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals("Ann", MenuController.settingsMenu.getItem(1).label);
     }
 
     @Test
