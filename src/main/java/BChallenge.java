@@ -39,9 +39,9 @@ public final class BChallenge extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        QuizBattleScreen match = MenuController.matchData;
+        QuizBattleScreen match = MenuController.matchScreen;
         if(match != null && MenuController.canvas.currentScreen == match && match.state == 1) {
-            match.setPaused(false);
+            match.setActive(false);
         }
     }
 

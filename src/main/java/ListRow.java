@@ -69,10 +69,10 @@ public final class ListRow {
             case 1:
                 // Shown when bonus is below 0. For language 1 the suffix precedes the number;
                 // otherwise it follows it.
-                String _blank = Strings.texts[Strings.EMPTY_LABEL];
+                String roundText = Strings.texts[Strings.EMPTY_LABEL];
 
                 if(item.bonus > -1) {
-                    _blank = (Strings.languageId == 1 ? Strings.texts[Strings.ROUND_SUFFIX] + Integer.toString(item.bonus) : Integer.toString(item.bonus) + Strings.texts[Strings.ROUND_SUFFIX]);
+                    roundText = (Strings.languageId == 1 ? Strings.texts[Strings.ROUND_SUFFIX] + Integer.toString(item.bonus) : Integer.toString(item.bonus) + Strings.texts[Strings.ROUND_SUFFIX]);
                 }
 
                 // A negative count draws no digits.
@@ -80,7 +80,7 @@ public final class ListRow {
                     owner.drawOverlayText(g, Integer.toString(item.count), MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
                 }
 
-                MenuController.smallFont.draw(g, _blank, MenuController.canvas.width >> 1, pOffset + QuizBattleScreen.figureImage.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                MenuController.smallFont.draw(g, roundText, MenuController.canvas.width >> 1, pOffset + QuizBattleScreen.figureImage.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 break; 
         }
     }

@@ -26,7 +26,7 @@ public final class MenuController implements CommandListener {
     public static TextFont smallFont; 
     public static TextFont titleFont; 
 
-    public static QuizBattleScreen matchData;
+    public static QuizBattleScreen matchScreen;
 
     public static Menu mainMenu;
     public static Menu settingsMenu;
@@ -39,8 +39,8 @@ public final class MenuController implements CommandListener {
     public static Command acceptCommand;
     public static Command backCommand;
 
-    public static int pendingCount = 0;
-    public static int tickCount = 0;
+    public static int boardWidth = 0;
+    public static int boardHeight = 0;
 
     public static String[] countryNames = null;
     public static String playerName = null;
@@ -267,7 +267,7 @@ public final class MenuController implements CommandListener {
 
         settingsMenu.layout(true, 0); 
 
-        matchData = new QuizBattleScreen(this);
+        matchScreen = new QuizBattleScreen(this);
 
         canvas.setScreen(mainMenu);
     }
@@ -296,9 +296,9 @@ public final class MenuController implements CommandListener {
 
     private static void showMatchScreen() {
         canvas.setBusy(true); 
-        matchData.restart();
+        matchScreen.restart();
 
-        canvas.setScreen(matchData);
+        canvas.setScreen(matchScreen);
     }
 
     /**
@@ -398,9 +398,9 @@ public final class MenuController implements CommandListener {
             if(command == okCommand) { 
                 switch(mainMenu.selectedIndex) {
                 case 0:
-                    // While quitRequested is set, the mode menu is shown first. Otherwise the name
+                    // While matchInProgress is set, the mode menu is shown first. Otherwise the name
                     // is asked for once, before the first match.
-                    if(matchData.quitRequested) {
+                    if(matchScreen.matchInProgress) {
                         canvas.setScreen(modeMenu);
                     } else {
                         if(playerName == null) {
@@ -440,9 +440,9 @@ public final class MenuController implements CommandListener {
             canvas.setScreen(settingsMenu);
         } else if(pWidget == modeMenu) {
             if(command == okCommand) {
-                // Mode 1 clears quitRequested before the match starts; mode 0 leaves it set.
+                // Mode 1 clears matchInProgress before the match starts; mode 0 leaves it set.
                 if(modeMenu.selectedIndex == 1) {
-                    matchData.quitRequested = false;
+                    matchScreen.matchInProgress = false;
                 } 
                 showMatchScreen();
             } else if(command == backCommand) {

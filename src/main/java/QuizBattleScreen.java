@@ -98,7 +98,7 @@ public final class QuizBattleScreen extends Widget {
      */
     private static ListItem[] players = new ListItem[3];
     
-    public boolean quitRequested = false;
+    public boolean matchInProgress = false;
 
     /**
      * cellImage, boxImage and numberImage must already be loaded, and MenuController.countryNames
@@ -154,14 +154,14 @@ public final class QuizBattleScreen extends Widget {
                 phase = 0;
                 break;
             case 1:
-                quitRequested = true;
+                matchInProgress = true;
                 // The ">> 1" halves the whole difference, because >> binds looser than + and -.
                 // The origin is half the free space between background and footer below the
-                // background, moved up by half of MenuController.tickCount. Example: height 320,
-                // background 40, footer 30, tickCount 200 gives 40 + 125 - 100 = 65.
+                // background, moved up by half of MenuController.boardHeight. Example: height 320,
+                // background 40, footer 30, boardHeight 200 gives 40 + 125 - 100 = 65.
                 originY = backgroundImage.getHeight()
                         + (display.height - backgroundImage.getHeight() - footerImage.getHeight() >> 1)
-                        - (MenuController.tickCount >> 1);
+                        - (MenuController.boardHeight >> 1);
                 originX = display.width >> 5;
                 break;
         }
@@ -224,7 +224,7 @@ public final class QuizBattleScreen extends Widget {
                 // width plus half a card from the middle. Example: width 240 and Card.cardWidth 40
                 // give x = 93 and 147.
                 settings.board.cards.get(0).x = (display.width >> 1) - (display.width >> 5) - (Card.cardWidth >> 1);
-                settings.board.cards.get(0).y = MenuController.tickCount >> 1;
+                settings.board.cards.get(0).y = MenuController.boardHeight >> 1;
 
                 settings.board.cards.get(1).x = (display.width >> 1) + (display.width >> 5) + (Card.cardWidth >> 1);
                 settings.board.cards.get(1).y = settings.board.cards.get(0).y;
@@ -411,9 +411,9 @@ public final class QuizBattleScreen extends Widget {
                 textAlign = 1;
                 setTitle(Strings.texts[Strings.STANDINGS_TITLE]);
                 stopwatch.reset();
-                // Clearing quitRequested makes the next restart load a new game instead of
+                // Clearing matchInProgress makes the next restart load a new game instead of
                 // resuming.
-                quitRequested = false;
+                matchInProgress = false;
                 break;
         }
         command = newCommand;
@@ -423,11 +423,11 @@ public final class QuizBattleScreen extends Widget {
     private boolean moveCard(Card card) {
         // Each call moves the board by a thirty-second of the width, 7 px at a width of 240.
         // moveDirection keeps a scroll going the same way until the card passes the centre line or
-        // the board hits a limit. The left limit is display.width - MenuController.pendingCount -
+        // the board hits a limit. The left limit is display.width - MenuController.boardWidth -
         // 2 * originX; the right limit is originX. When neither move applies, moveDirection is
         // cleared and false returned.
         if (moveDirection <= 0 && card.x + shiftX > (display.width >> 1) - originX 
-                && shiftX > display.width - MenuController.pendingCount - (originX << 1)) {
+                && shiftX > display.width - MenuController.boardWidth - (originX << 1)) {
             shiftX -= display.width >> 5;
             moveDirection = -1;
             return true;
@@ -880,11 +880,11 @@ public final class QuizBattleScreen extends Widget {
                             digitWidth = digitImage.getWidth() / 10;
                             GameCanvas.setScroll(0, backgroundImage.getHeight());
 
-                            // quitRequested is set on entering state 1 and cleared only by command
+                            // matchInProgress is set on entering state 1 and cleared only by command
                             // 100. A restart during an unfinished game therefore jumps to phase 3
                             // and resumes without resetState or a reload. After the standings, a
                             // restart loads a new game.
-                            if (quitRequested) {
+                            if (matchInProgress) {
                                 phase = 3;
                                 break labelMain;
                             }
@@ -1719,13 +1719,13 @@ public final class QuizBattleScreen extends Widget {
         }
     }
     
-    public final void setPaused(boolean active) {
+    public final void setActive(boolean active) {
         // paused is the inverse of active. It is static, so every instance shares it.
         paused = !active;
     }
     
     public final void restart() {
-        // Starts state 0 again; whether the game resumes or reloads depends on quitRequested.
+        // Starts state 0 again; whether the game resumes or reloads depends on matchInProgress.
         phase = 0;
         setState(0);
     }

@@ -22,7 +22,7 @@ public final class ScrollText extends Widget {
     public int anchor = Graphics.TOP;
 
     public final void setText(String pText) {
-        int LINE_SPACING = font.lineHeight() + 1;
+        int lineSpacing = font.lineHeight() + 1;
         // The old lines are dropped before wrapping so they can be collected during the rebuild.
         lines = null;
         System.gc();
@@ -31,10 +31,10 @@ public final class ScrollText extends Widget {
 
         // Each line takes font height + 1, plus 2 pixels in total. A 9-pixel font with 10 lines
         // gives 102.
-        contentHeight = (lines.length * LINE_SPACING) + 2;
+        contentHeight = (lines.length * lineSpacing) + 2;
 
         // One and a half lines. With spacing 10 the step is 15, moved 7 pixels per frame.
-        lineStep = (LINE_SPACING + (LINE_SPACING >> 1)); 
+        lineStep = (lineSpacing + (lineSpacing >> 1)); 
 
         dirty = true; 
     }
@@ -43,7 +43,7 @@ public final class ScrollText extends Widget {
         int i;
         int totalLines = lines.length;
         int currentY = 1; 
-        int LINE_HEIGHT = font.lineHeight() + 1;
+        int lineHeight = font.lineHeight() + 1;
         int textX = 1 + padding; 
 
         switch(alignment) {
@@ -119,11 +119,11 @@ public final class ScrollText extends Widget {
  
         for(i = 0; i < totalLines; i++) {
             // Lines that lie fully above or below the view are skipped.
-            if((scrollOffset + currentY) < (-LINE_HEIGHT) || (scrollOffset + currentY) >= height) {
+            if((scrollOffset + currentY) < (-lineHeight) || (scrollOffset + currentY) >= height) {
             } else {
                 font.draw(g, lines[i], textX, scrollOffset + currentY + padding, (Graphics.TOP | alignment));
             }
-            currentY += LINE_HEIGHT;
+            currentY += lineHeight;
         }
 
         // The widget stays dirty while scrolling, so the next paint advances the animation.
@@ -157,15 +157,15 @@ public final class ScrollText extends Widget {
         }
     }
 
-    public final void handleKey(int pY, boolean pInBounds) {
+    public final void handleKey(int pKey, boolean pPressed) {
         // Requests are ignored until the current step finishes.
         if(scrollDir != 0) {
             return;
         }
 
-        if(pInBounds) {
+        if(pPressed) {
             if(contentHeight > height) {
-                startScroll(display.translateKey(pY));
+                startScroll(display.translateKey(pKey));
             }
         }
         dirty = true;
@@ -180,7 +180,7 @@ public final class ScrollText extends Widget {
 
     // Splits the text at spaces into lines narrower than the width; '\n' forces a break.
     public static String[] wrapText(String pText, int width, TextFont font) {
-        Vector _lines  = new Vector();
+        Vector wrappedLines  = new Vector();
         StringBuffer currentLine = new StringBuffer();
         int wordStart = 0;
         int totalChars = pText.length();
@@ -204,7 +204,7 @@ public final class ScrollText extends Widget {
                 // the whole width is not split; if it starts a line, an empty line is emitted
                 // first.
                 if(font.stringWidth(currentLine.toString()) + font.stringWidth(str) >= width) {
-                    _lines.addElement(currentLine.toString());
+                    wrappedLines.addElement(currentLine.toString());
                     currentLine.setLength(0);
                 }
 
@@ -213,7 +213,7 @@ public final class ScrollText extends Widget {
                     str = pText.substring(wordStart, i);
                     currentLine.append(str);
 
-                    _lines.addElement(currentLine.toString());
+                    wrappedLines.addElement(currentLine.toString());
                     currentLine.setLength(0);
  
                     str = null;
@@ -228,11 +228,11 @@ public final class ScrollText extends Widget {
         }
 
         if(currentLine.length() > 0)
-            _lines.addElement(currentLine.toString());
+            wrappedLines.addElement(currentLine.toString());
 
-        String[] result = new String[_lines.size()];
+        String[] result = new String[wrappedLines.size()];
 
-        _lines.copyInto(result);
+        wrappedLines.copyInto(result);
 
         System.gc();
 

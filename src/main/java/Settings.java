@@ -133,8 +133,8 @@ public final class Settings {
     // The file /board: width and height (shorts), a count byte, then x and y (shorts) of each field.
     private static void loadBoard() throws IOException {
         DataInputStream stream = new DataInputStream(Settings.class.getResourceAsStream("/board"));
-        MenuController.pendingCount = stream.readShort();
-        MenuController.tickCount = stream.readShort();
+        MenuController.boardWidth = stream.readShort();
+        MenuController.boardHeight = stream.readShort();
         cards = new Card[stream.readByte()];
         for(int i = 0; i < cards.length; i++) {
             cards[i] = new Card(i, stream.readShort(), stream.readShort());

@@ -28,7 +28,7 @@ public class MatchJobsTest {
     }
 
     private static QuizBattleScreen screen() {
-        return MenuController.matchData;
+        return MenuController.matchScreen;
     }
 
     private static void typeNumber(int number) {
@@ -83,8 +83,8 @@ public class MatchJobsTest {
         assertSame(screen(), Phone.screen());
         Phone.waitFor(() -> screen().state == 1 && Phone.command() >= 1, 15000);
         assertEquals(9, Settings.cards.length);
-        assertEquals(310, MenuController.pendingCount);
-        assertEquals(112, MenuController.tickCount);
+        assertEquals(310, MenuController.boardWidth);
+        assertEquals(112, MenuController.boardHeight);
         assertSame(Settings.chosenPlayer, Settings.players[0]);
         assertEquals("Tester", Settings.chosenPlayer.name);
         assertNotSame(Settings.players[1].country, Settings.players[2].country);
@@ -169,7 +169,7 @@ public class MatchJobsTest {
         playUntil(14, 60000);
         Phone.press('*');
         Phone.waitFor(() -> Phone.screen() == MenuController.mainMenu, 5000);
-        assertTrue(screen().quitRequested);
+        assertTrue(screen().matchInProgress);
         Phone.press(Phone.FIRE);
         assertSame(MenuController.modeMenu, Phone.screen());
         MenuController.modeMenu.setSelected(0);
@@ -229,7 +229,7 @@ public class MatchJobsTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor(() -> Phone.screen() == MenuController.mainMenu, 5000);
-        assertFalse(screen().quitRequested);
+        assertFalse(screen().matchInProgress);
     }
 
     @Test

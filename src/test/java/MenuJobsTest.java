@@ -92,9 +92,9 @@ public class MenuJobsTest {
         Phone.waitFor(() -> MenuController.nameBox.isShown(), 5000);
         MenuController.nameBox.setString("Neda");
         MenuController.getInstance(null).commandAction(MenuController.acceptCommand, MenuController.nameBox);
-        assertSame(MenuController.matchData, Phone.screen());
+        assertSame(MenuController.matchScreen, Phone.screen());
         Phone.waitFor(() -> MenuController.canvas.isShown(), 5000);
-        Phone.waitFor(() -> MenuController.matchData.state == 1 && Phone.command() >= 10, 10000);
+        Phone.waitFor(() -> MenuController.matchScreen.state == 1 && Phone.command() >= 10, 10000);
         assertEquals("Neda", Settings.chosenPlayer.name);
         Phone.press('*');
         Phone.waitFor(() -> Phone.screen() == MenuController.mainMenu, 5000);

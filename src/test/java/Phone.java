@@ -22,7 +22,7 @@ final class Phone {
             started = true;
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "BChallenge" });
         }
-        waitFor(() -> Strings.texts != null && MenuController.canvas != null && MenuController.matchData != null, 20000);
+        waitFor(() -> Strings.texts != null && MenuController.canvas != null && MenuController.matchScreen != null, 20000);
     }
 
     static void press(int... keys) {
@@ -62,14 +62,14 @@ final class Phone {
     }
 
     static int command() {
-        return (Integer)field(MenuController.matchData, "command");
+        return (Integer)field(MenuController.matchScreen, "command");
     }
 
     static Settings settings() {
-        return (Settings)field(MenuController.matchData, "settings");
+        return (Settings)field(MenuController.matchScreen, "settings");
     }
 
     static void waitForCommand(int command, long millis) {
-        waitFor(() -> MenuController.matchData.state == 1 && command() == command, millis);
+        waitFor(() -> MenuController.matchScreen.state == 1 && command() == command, millis);
     }
 }

@@ -153,7 +153,7 @@ public class RulesTest {
         Settings.chosenPlayer.rank = -1;
         Settings.players[1].rank = -1;
         Phone.settings().nextTurn();
-        QuizBattleScreen screen = MenuController.matchData;
+        QuizBattleScreen screen = MenuController.matchScreen;
         Phone.waitFor(() -> Phone.command() == 100 && (Integer)Phone.field(screen, "step") == 2, 2000);
         assertTrue((Boolean)Phone.field(screen, "waiting"));
         String[] lines = (String[])Phone.field(screen, "questionLines");
