@@ -1,5 +1,5 @@
 /**
- * A question with four answers; points is the index of the right one.
+ * A question with four answers; answer is the index of the right one.
  */
 public final class MultipleChoice extends Score {
     public String[] answers;

@@ -186,9 +186,9 @@ public final class QuizBattleScreen extends Widget {
     private String formatPlayerName(String text) {
         // With Strings.direction zero or above the name comes first, otherwise last.
         if (Strings.direction >= 0) {
-            return new StringBuffer().append(((ListItem) settings.board).name).append(text).toString();
+            return new StringBuffer().append(((ListItem) settings.activePlayer).name).append(text).toString();
         }
-        return new StringBuffer().append(text).append(((ListItem) settings.board).name).toString();
+        return new StringBuffer().append(text).append(((ListItem) settings.activePlayer).name).toString();
     }
     
     private void enterPhase(int newCommand) {
@@ -223,18 +223,18 @@ public final class QuizBattleScreen extends Widget {
                 // Places the two cards symmetrically about the centre, a thirty-second of the
                 // width plus half a card from the middle. Example: width 240 and Card.cardWidth 40
                 // give x = 93 and 147.
-                settings.board.cards.get(0).x = (display.width >> 1) - (display.width >> 5) - (Card.cardWidth >> 1);
-                settings.board.cards.get(0).y = MenuController.boardHeight >> 1;
+                settings.activePlayer.cards.get(0).x = (display.width >> 1) - (display.width >> 5) - (Card.cardWidth >> 1);
+                settings.activePlayer.cards.get(0).y = MenuController.boardHeight >> 1;
 
-                settings.board.cards.get(1).x = (display.width >> 1) + (display.width >> 5) + (Card.cardWidth >> 1);
-                settings.board.cards.get(1).y = settings.board.cards.get(0).y;
+                settings.activePlayer.cards.get(1).x = (display.width >> 1) + (display.width >> 5) + (Card.cardWidth >> 1);
+                settings.activePlayer.cards.get(1).y = settings.activePlayer.cards.get(0).y;
 
                 step = 1;
                 // Fall through
             case 10:
             case 14:
                 selectedIndex = 0;
-                focusedCard = settings.board.cards.get(selectedIndex);
+                focusedCard = settings.activePlayer.cards.get(selectedIndex);
                 textAlign = 4;
 
                 switch (newCommand) {
@@ -293,7 +293,7 @@ public final class QuizBattleScreen extends Widget {
             case 12:
             case 16:
                 waiting = false;
-                focusedCard = settings.board.focus;
+                focusedCard = settings.activePlayer.focus;
 
                 // Only command 12 clears the card's highlight; updateFrame sets it again after 1.5
                 // s.
@@ -309,13 +309,13 @@ public final class QuizBattleScreen extends Widget {
                 // Fall through
             case 17:
                 // Command 33 shares the input reset with 17 but keeps its own notice title. Both
-                // show the round text of settings.scoreBoard in the message bar.
+                // show the text of settings.question in the message bar.
                 inputBuffer.setLength(0);
                 if (newCommand == 17) {
                     textAlign = 4;
                     setTitle(Strings.texts[Strings.ANSWER_TITLE]);
                 }
-                wrapMessage(((Score) settings.scoreBoard).round);
+                wrapMessage(((Score) settings.question).text);
                 animating = false;
                 break;
             // Commands 19/35, 18/34, 31 and 30 fall through in a chain, each adding to the next.
@@ -375,21 +375,21 @@ public final class QuizBattleScreen extends Widget {
             case 29:
                 animating = false;
                 textAlign = 4;
-                setTitle(new StringBuffer().append(((ListItem) settings.board).name)
+                setTitle(new StringBuffer().append(((ListItem) settings.activePlayer).name)
                         .append(Strings.texts[Strings.VERSUS])
-                        .append(((ListItem) settings.board.opponent).name).toString());
+                        .append(((ListItem) settings.activePlayer.opponent).name).toString());
                 if (!settings.done) {
                     answerPanel.setSelected(-1);
                 } else {
                     answerPanel.setSelected(0);
                 }
-                wrapMessage(((Score) settings.scoreBoard).round);
+                wrapMessage(((Score) settings.question).text);
                 // answerPanel was built with exactly four items, so the answers of
-                // settings.scoreBoard need at least four entries.
+                // settings.question need at least four entries.
                 for (int i = 0; i < 4; i++) {
                     AnswerItem item;
                     (item = (AnswerItem) answerPanel.getItem(i))
-                            .setText(((MultipleChoice) settings.scoreBoard).answers[i]);
+                            .setText(((MultipleChoice) settings.question).answers[i]);
                 }
                 break;
             case 100:
@@ -527,7 +527,7 @@ public final class QuizBattleScreen extends Widget {
                                 pendingSelect = false;
                                 // The selection made by handleCursorKey is applied here, inside
                                 // the lock. Command 27 never scrolls, so its step stays 0.
-                                focusedCard = settings.board.cards.get(selectedIndex);
+                                focusedCard = settings.activePlayer.cards.get(selectedIndex);
                                 setTitle(Strings.texts[Strings.CARD_NAMES + focusedCard.index]);
 
                                 if (command != 27) {
@@ -760,12 +760,12 @@ public final class QuizBattleScreen extends Widget {
                     case 0: {
                         animating = false;
                         answerPanel.update();
-                        // From 2.5 s the panel alternates between scoreBoard.points and -1 with
+                        // From 2.5 s the panel alternates between question.answer and -1 with
                         // the blink cycle. At 5 s, step 1 restarts the stopwatch and shows the
                         // outcome text in the question box for 500 ms before advancing.
                         if (elapsed >= 2500L) {
                             answerPanel.setSelected(
-                                tickCounter > 3 ? settings.scoreBoard.points : -1);
+                                tickCounter > 3 ? settings.question.answer : -1);
                         }
 
                         if (elapsed >= 5000L) {
@@ -777,31 +777,31 @@ public final class QuizBattleScreen extends Widget {
                             waiting = true;
                             stopwatch.reset();
                             // NO_ATTACK_TEXT is used unless something is pending and the compared
-                            // player is settings.board. Otherwise the text depends on whether the
-                            // chosen player is settings.board, its opponent, or neither, with the
-                            // names filled in.
+                            // player is settings.activePlayer. Otherwise the text depends on
+                            // whether the chosen player is settings.activePlayer, its opponent, or
+                            // neither, with the names filled in.
                             if (settings.pending == 0) {
                                 wrapQuestion(Strings.texts[Strings.NO_ATTACK_TEXT]);
-                            } else if (settings.attacker != null && settings.attacker == settings.board) {
+                            } else if (settings.attacker != null && settings.attacker == settings.activePlayer) {
                                 String message;
 
                                 if (settings.attacker == Settings.chosenPlayer) {
                                     message = 
                                         Strings.replace(Strings.texts[Strings.ATTACK_BY_PLAYER_TEXT], 
-                                        "%attacked%", ((ListItem) settings.board.opponent).name);
+                                        "%attacked%", ((ListItem) settings.activePlayer.opponent).name);
                                 } else if (settings.attacker.opponent != Settings.chosenPlayer) {
                                     String withAttacker;
 
                                     message = Strings.replace(
                                             withAttacker = Strings.replace(
                                                     Strings.texts[Strings.ATTACK_TEXT], "%attacker%", 
-                                                    ((ListItem) settings.board).name), "%attacked%", 
-                                                    ((ListItem) settings.board.opponent).name);
+                                                    ((ListItem) settings.activePlayer).name), "%attacked%", 
+                                                    ((ListItem) settings.activePlayer.opponent).name);
                                 } else {
                                     message = 
                                         Strings.replace(
                                             Strings.texts[Strings.ATTACK_ON_PLAYER_TEXT], "%attacker%", 
-                                            ((ListItem) settings.board).name);
+                                            ((ListItem) settings.activePlayer).name);
                                 }
                                 wrapQuestion(message);
                             } else {
@@ -980,14 +980,14 @@ public final class QuizBattleScreen extends Widget {
      * not. Distances are compared squared, so no square root is needed.
      */
     private int findNearestCard(int direction) {
-        int count = settings.board.cards.count;
+        int count = settings.activePlayer.cards.count;
         CardDeck deck;
-        Card current = (deck = settings.board.cards).get(selectedIndex);
+        Card current = (deck = settings.activePlayer.cards).get(selectedIndex);
         int bestDistance = 9999999;
         int bestIndex = -1;
         
         for (int i = 0; i < count; i++) {
-            Card candidate = settings.board.cards.get(i);
+            Card candidate = settings.activePlayer.cards.get(i);
 
             switch (direction) {
                 case 1:
@@ -1193,7 +1193,7 @@ public final class QuizBattleScreen extends Widget {
         int boxTop = drawQuestionBox(graphics, cellImage.getHeight());
         // The country cell sits centred, half a line below the box top.
         drawCell(
-            graphics, settings.board.country, (display.width >> 1) - (cellWidth >> 1), 
+            graphics, settings.activePlayer.country, (display.width >> 1) - (cellWidth >> 1), 
                 boxTop + (MenuController.smallFont.lineHeight() >> 1));
     }
     
@@ -1204,11 +1204,11 @@ public final class QuizBattleScreen extends Widget {
         
         drawCell(
             graphics, 
-            settings.board.country, 
+            settings.activePlayer.country, 
             (display.width >> 1) - (versusWidth >> 1) - 1 - cellWidth, top);
         drawCell(
             graphics, 
-            settings.board.opponent.country, (display.width >> 1) + (versusWidth >> 1) 
+            settings.activePlayer.opponent.country, (display.width >> 1) + (versusWidth >> 1) 
                 + 1, top);
         MenuController.smallFont.draw(
             graphics, Strings.texts[Strings.VERSUS], display.width >> 1, 
@@ -1300,11 +1300,11 @@ public final class QuizBattleScreen extends Widget {
         if (Strings.direction == 1) {
             return new StringBuffer()
                     .append(Strings.texts[Strings.POINTS_LABEL])
-                    .append(Integer.toString(settings.scoreBoard.points))
+                    .append(Integer.toString(settings.question.answer))
                     .toString();
         }
         return new StringBuffer()
-                .append(Integer.toString(settings.scoreBoard.points))
+                .append(Integer.toString(settings.question.answer))
                 .append(Strings.texts[Strings.POINTS_LABEL])
                 .toString();
     }
@@ -1402,9 +1402,9 @@ public final class QuizBattleScreen extends Widget {
     }
     
     private void drawCards(Graphics graphics, byte mode) {
-        for (int i = 0; i < settings.board.cards.count; i++) {
+        for (int i = 0; i < settings.activePlayer.cards.count; i++) {
             Card card;
-            (card = settings.board.cards.items[i])
+            (card = settings.activePlayer.cards.items[i])
                 .draw(graphics, originX + shiftX, originY);
             // Mode 1 needs every card to have an owner.
             if (mode == 1) {

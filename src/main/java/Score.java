@@ -2,12 +2,12 @@
  * A number question: its text and the right answer.
  */
 public class Score {
-    public String round;
+    public String text;
     // The right answer: the number, or for a MultipleChoice the index of the right answer.
-    public int points;
+    public int answer;
 
     public Score(String pText, int pAnswer) {
-        round = pText;
-        points = pAnswer;
+        text = pText;
+        answer = pAnswer;
     }
 }

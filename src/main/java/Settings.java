@@ -31,8 +31,8 @@ public final class Settings {
     public static int language = 1;
 
     // The player whose turn it is.
-    public ListItem board = null;
-    public Score scoreBoard = null;
+    public ListItem activePlayer = null;
+    public Score question = null;
     public AvatarList stack = new AvatarList();
     // The chosenPlayer answers the current question.
     public boolean done = false;
@@ -115,7 +115,7 @@ public final class Settings {
         round = 1;
         turn = 0;
         questionNumber = 0;
-        board = null;
+        activePlayer = null;
     }
 
     // Part 0: the board and the number questions; part 1: the questions with four answers.
@@ -144,14 +144,14 @@ public final class Settings {
     }
 
     public final boolean isHumanTurn() {
-        return board == Settings.chosenPlayer;
+        return activePlayer == Settings.chosenPlayer;
     }
 
     public final int getQuestionNumber() {
         return questionNumber;
     }
 
-    // The human picked board.focus.
+    // The human picked activePlayer.focus.
     public final void confirm() {
         confirmed = true;
     }
@@ -194,15 +194,15 @@ public final class Settings {
         case 15:
         case 27:
             if(!isHumanTurn() && time >= due[0]) {
-                board.select(Engine.random.nextInt(board.cards.count));
+                activePlayer.select(Engine.random.nextInt(activePlayer.cards.count));
                 confirmed = true;
             }
             if(confirmed) {
                 confirmed = false;
                 if(phase == 27) {
-                    board.opponent = board.focus.owner;
+                    activePlayer.opponent = activePlayer.focus.owner;
                 } else {
-                    take(board, board.focus);
+                    take(activePlayer, activePlayer.focus);
                 }
                 go(phase + 1);
             }
@@ -242,7 +242,7 @@ public final class Settings {
         switch(phase) {
         case 1:
             turn = 0;
-            board = players[0];
+            activePlayer = players[0];
             startPick(10);
             break;
         case 10:
@@ -254,7 +254,7 @@ public final class Settings {
             break;
         case 12:
             if(++turn < 3) {
-                board = players[turn];
+                activePlayer = players[turn];
                 startPick(10);
             } else {
                 nextQuestion();
@@ -274,7 +274,7 @@ public final class Settings {
             go(20);
             break;
         case 20:
-            board = stack.get(0);
+            activePlayer = stack.get(0);
             startPick(14);
             break;
         case 25:
@@ -289,19 +289,19 @@ public final class Settings {
             break;
         case 28:
             choicesUsed = draw(choices, choicesUsed);
-            scoreBoard = (Score)choices.elementAt(choicesUsed - 1);
-            startQuestion(29, board, board.opponent);
+            question = (Score)choices.elementAt(choicesUsed - 1);
+            startQuestion(29, activePlayer, activePlayer.opponent);
             break;
         case 31:
-            if(attacker == board) {
-                transfer(board, board.opponent);
+            if(attacker == activePlayer) {
+                transfer(activePlayer, activePlayer.opponent);
             }
             go(32);
             break;
         case 32:
             if(even) {
                 nextNumber();
-                startQuestion(33, board, board.opponent);
+                startQuestion(33, activePlayer, activePlayer.opponent);
             } else {
                 nextTurn();
             }
@@ -309,8 +309,8 @@ public final class Settings {
         case 35:
             attacker = stack.get(0);
             pending = 1;
-            if(attacker == board) {
-                transfer(board, board.opponent);
+            if(attacker == activePlayer) {
+                transfer(activePlayer, activePlayer.opponent);
             }
             go(36);
             break;
@@ -327,7 +327,7 @@ public final class Settings {
                 free.add(cards[i]);
             }
         }
-        board.cards = free;
+        activePlayer.cards = free;
         go(pPhase);
     }
 
@@ -347,13 +347,13 @@ public final class Settings {
             }
         }
         turn = 0;
-        board = players[0];
+        activePlayer = players[0];
         startChoice();
     }
 
     private void nextNumber() {
         numbersUsed = draw(numbers, numbersUsed);
-        scoreBoard = (Score)numbers.elementAt(numbersUsed - 1);
+        question = (Score)numbers.elementAt(numbersUsed - 1);
     }
 
     // Moves a random one of the questions not yet asked to position pUsed; returns the new count
@@ -363,9 +363,9 @@ public final class Settings {
             pUsed = 0;
         }
         int pick = pUsed + Engine.random.nextInt(pQuestions.size() - pUsed);
-        Object question = pQuestions.elementAt(pick);
+        Object picked = pQuestions.elementAt(pick);
         pQuestions.setElementAt(pQuestions.elementAt(pUsed), pick);
-        pQuestions.setElementAt(question, pUsed);
+        pQuestions.setElementAt(picked, pUsed);
         questionNumber++;
         return pUsed + 1;
     }
@@ -391,8 +391,8 @@ public final class Settings {
 
     // A computer player's answer: right part of the time.
     private int guess() {
-        int right = scoreBoard.points;
-        if(scoreBoard instanceof MultipleChoice) {
+        int right = question.answer;
+        if(question instanceof MultipleChoice) {
             return Engine.random.nextInt(5) < 3 ? right : (right + 1 + Engine.random.nextInt(3)) % 4;
         }
         int spread = right / 10 + 2;
@@ -403,8 +403,8 @@ public final class Settings {
         if(phase == 30) {
             judgeDuel();
             go(31);
-            QuizBattleScreen.deliverAnswer(board);
-            QuizBattleScreen.deliverAnswer(board.opponent);
+            QuizBattleScreen.deliverAnswer(activePlayer);
+            QuizBattleScreen.deliverAnswer(activePlayer.opponent);
             return;
         }
         rank(stack, false);
@@ -413,10 +413,10 @@ public final class Settings {
 
     // The winner of the duel's question: the only one who is right, else none.
     final void judgeDuel() {
-        boolean attackerRight = board.value == scoreBoard.points;
-        boolean opponentRight = board.opponent.value == scoreBoard.points;
+        boolean attackerRight = activePlayer.value == question.answer;
+        boolean opponentRight = activePlayer.opponent.value == question.answer;
         even = attackerRight && opponentRight;
-        attacker = (attackerRight == opponentRight) ? null : (attackerRight ? board : board.opponent);
+        attacker = (attackerRight == opponentRight) ? null : (attackerRight ? activePlayer : activePlayer.opponent);
         pending = (attacker == null) ? 0 : 1;
     }
 
@@ -436,7 +436,7 @@ public final class Settings {
     }
 
     private long distance(ListItem pPlayer) {
-        return pPlayer.value < 0 ? Long.MAX_VALUE : Math.abs(pPlayer.value - scoreBoard.points);
+        return pPlayer.value < 0 ? Long.MAX_VALUE : Math.abs(pPlayer.value - question.answer);
     }
 
     private void startChoice() {
@@ -458,14 +458,14 @@ public final class Settings {
     final void startDuel() {
         duel.clear();
         for(int i = 0; i < 3; i++) {
-            if(players[i] != board && players[i].rank != -1) {
+            if(players[i] != activePlayer && players[i].rank != -1) {
                 duel.add(stake(players[i], -1));
             }
         }
         if(duel.count == 1) {
             duel.add(stake(duel.get(0).owner, duel.get(0).index));
         }
-        board.cards = duel;
+        activePlayer.cards = duel;
         go(26);
     }
 
@@ -524,7 +524,7 @@ public final class Settings {
             go(100);
             return;
         }
-        board = players[turn];
+        activePlayer = players[turn];
         startChoice();
     }
 }

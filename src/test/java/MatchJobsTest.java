@@ -53,10 +53,10 @@ public class MatchJobsTest {
                     Phone.press(Phone.FIRE);
                     act = true;
                 } else if((now == 18 || now == 34) && settings.done && step == 0) {
-                    typeNumber(settings.scoreBoard.points);
+                    typeNumber(settings.question.answer);
                     act = true;
                 } else if(now == 30 && settings.done && step == 0) {
-                    for(int i = 0; i < settings.scoreBoard.points; i++) {
+                    for(int i = 0; i < settings.question.answer; i++) {
                         Phone.press(Phone.DOWN);
                     }
                     Phone.press(Phone.FIRE);
@@ -124,7 +124,7 @@ public class MatchJobsTest {
         Phone.waitForCommand(19, 10000);
         Settings settings = Phone.settings();
         assertEquals(3, settings.stack.count);
-        int right = settings.scoreBoard.points;
+        int right = settings.question.answer;
         for(int i = 1; i < 3; i++) {
             assertTrue(Math.abs(settings.stack.get(i - 1).value - right) <= Math.abs(settings.stack.get(i).value - right));
         }
@@ -191,22 +191,22 @@ public class MatchJobsTest {
         assertTrue(settings.isHumanTurn());
         Phone.press(Phone.FIRE);
         Phone.waitForCommand(27, 5000);
-        assertEquals(2, settings.board.cards.count);
+        assertEquals(2, settings.activePlayer.cards.count);
     }
 
     @Test
     public void job15DuelTakesTheFieldWhenOnlyTheAttackerIsRight() {
         Settings settings = Phone.settings();
         Phone.press(Phone.RIGHT);
-        Phone.waitFor(() -> Phone.field(screen(), "focusedCard") == settings.board.cards.get(1), 2000);
+        Phone.waitFor(() -> Phone.field(screen(), "focusedCard") == settings.activePlayer.cards.get(1), 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForCommand(28, 2000);
-        ListItem opponent = settings.board.opponent;
-        int field = settings.board.focus.index;
-        assertSame(settings.board.cards.get(1).owner, opponent);
+        ListItem opponent = settings.activePlayer.opponent;
+        int field = settings.activePlayer.focus.index;
+        assertSame(settings.activePlayer.cards.get(1).owner, opponent);
         playUntil(31, 30000);
-        assertEquals(settings.scoreBoard.points, Settings.chosenPlayer.value);
-        if(opponent.value == settings.scoreBoard.points) {
+        assertEquals(settings.question.answer, Settings.chosenPlayer.value);
+        if(opponent.value == settings.question.answer) {
             playUntil(33, 20000);
         } else {
             assertSame(Settings.chosenPlayer, settings.attacker);

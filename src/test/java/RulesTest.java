@@ -43,7 +43,7 @@ public class RulesTest {
 
     @Test
     public void numberAnswersRankByDistanceThenTimeAndNoAnswerLast() {
-        settings.scoreBoard = new Score("?", 100);
+        settings.question = new Score("?", 100);
         human.answer(-2000, 6000);
         first.answer(110, 4000);
         second.answer(90, 3000);
@@ -67,9 +67,9 @@ public class RulesTest {
 
     @Test
     public void duelIsWonOnlyByTheOneWhoAloneIsRight() {
-        settings.board = human;
+        settings.activePlayer = human;
         human.opponent = first;
-        settings.scoreBoard = new MultipleChoice("?", new String[] { "a", "b", "c", "d" }, 2);
+        settings.question = new MultipleChoice("?", new String[] { "a", "b", "c", "d" }, 2);
         int[][] answers = { { 2, 1 }, { 0, 2 }, { 1, 3 }, { 2, 2 } };
         ListItem[] winners = { human, first, null, null };
         for(int i = 0; i < answers.length; i++) {
@@ -106,7 +106,7 @@ public class RulesTest {
         own(human, 0);
         own(first, 1, 2);
         second.rank = -1;
-        settings.board = human;
+        settings.activePlayer = human;
         settings.startDuel();
         assertEquals(2, human.cards.count);
         assertSame(first, human.cards.get(0).owner);
@@ -121,12 +121,12 @@ public class RulesTest {
         own(human, 0);
         own(first, 1);
         Settings.roundCount = 2;
-        settings.board = human;
+        settings.activePlayer = human;
         settings.nextTurn();
-        assertSame(first, settings.board);
+        assertSame(first, settings.activePlayer);
         assertEquals(24, Phone.command());
         settings.nextTurn();
-        assertSame(human, settings.board);
+        assertSame(human, settings.activePlayer);
         assertEquals(2, Settings.round);
         settings.nextTurn();
         settings.nextTurn();
@@ -170,15 +170,15 @@ public class RulesTest {
         assertEquals(12, choices.size());
         Score number = (Score)numbers.elementAt(0);
         assertFalse(number instanceof MultipleChoice);
-        assertTrue(number.points > 0);
+        assertTrue(number.answer > 0);
         MultipleChoice choice = (MultipleChoice)choices.elementAt(0);
         assertEquals(4, choice.answers.length);
-        assertTrue(choice.points >= 0 && choice.points < 4);
+        assertTrue(choice.answer >= 0 && choice.answer < 4);
     }
 
     @Test
     public void computerPlayersAreRightOnlyPartOfTheTime() throws Exception {
-        settings.scoreBoard = new MultipleChoice("?", new String[] { "a", "b", "c", "d" }, 1);
+        settings.question = new MultipleChoice("?", new String[] { "a", "b", "c", "d" }, 1);
         java.lang.reflect.Method guess = Settings.class.getDeclaredMethod("guess");
         guess.setAccessible(true);
         int right = 0;
