@@ -74,10 +74,6 @@ public final class MenuController implements CommandListener {
         acceptCommand = new Command(Strings.texts[Strings.ACCEPT], Command.OK, 1);
         backCommand   = new Command(Strings.texts[Strings.BACK], Command.BACK, 1);
 
-        new Command(Strings.texts[Strings.OPTIONS], Command.OK, 1);
-        new Command(Strings.texts[Strings.ABOUT], Command.BACK, 1);
-        new Command(Strings.texts[Strings.HINT], Command.OK, 1);
-    
         nameBox.addCommand(acceptCommand);
         nameBox.setCommandListener(this);
         nameBox.setString((playerName == null ? Strings.texts[Strings.DEFAULT_NAME] : playerName));
@@ -379,7 +375,7 @@ public final class MenuController implements CommandListener {
             if(Settings.language > 2)
                 Settings.language = 0;
 
-            ((MenuItem)settingsMenu.getItem(0)).label = Strings.texts[Strings.LANGUAGE_BASE + Settings.language];
+            settingsMenu.getItem(0).label = Strings.texts[Strings.LANGUAGE_BASE + Settings.language];
             Settings.saveLanguage();
             break;
 
@@ -412,9 +408,9 @@ public final class MenuController implements CommandListener {
                     break;
 
                 case 1:
-                    ((MenuItem)settingsMenu.getItem(0)).label = Strings.texts[Strings.LANGUAGE_BASE + Settings.language];
-                    ((MenuItem)settingsMenu.getItem(1)).label = (playerName == null ? Strings.texts[Strings.DEFAULT_NAME] : playerName);
-                    ((MenuItem)settingsMenu.getItem(2)).label = countryNames[selectedCountry];
+                    settingsMenu.getItem(0).label = Strings.texts[Strings.LANGUAGE_BASE + Settings.language];
+                    settingsMenu.getItem(1).label = (playerName == null ? Strings.texts[Strings.DEFAULT_NAME] : playerName);
+                    settingsMenu.getItem(2).label = countryNames[selectedCountry];
                     canvas.setScreen(settingsMenu);
                     break;
 
@@ -435,7 +431,7 @@ public final class MenuController implements CommandListener {
             // Only OK stores the choice; every command returns to settings.
             if(command == okCommand) {
                 selectedCountry = countryMenu.selectedIndex;
-                ((MenuItem)settingsMenu.getItem(2)).label = countryNames[selectedCountry];
+                settingsMenu.getItem(2).label = countryNames[selectedCountry];
             }
             canvas.setScreen(settingsMenu);
         } else if(pWidget == modeMenu) {
@@ -477,7 +473,7 @@ public final class MenuController implements CommandListener {
                     playerName = Strings.texts[Strings.DEFAULT_NAME];
                 }
 
-                ((MenuItem)settingsMenu.getItem(1)).label = playerName;
+                settingsMenu.getItem(1).label = playerName;
 
                 // When the name was asked for from the main menu's start item, the match starts
                 // right after entry.

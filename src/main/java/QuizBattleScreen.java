@@ -186,9 +186,9 @@ public final class QuizBattleScreen extends Widget {
     private String formatPlayerName(String text) {
         // With Strings.direction zero or above the name comes first, otherwise last.
         if (Strings.direction >= 0) {
-            return new StringBuffer().append(((ListItem) settings.activePlayer).name).append(text).toString();
+            return new StringBuffer().append(settings.activePlayer.name).append(text).toString();
         }
-        return new StringBuffer().append(text).append(((ListItem) settings.activePlayer).name).toString();
+        return new StringBuffer().append(text).append(settings.activePlayer.name).toString();
     }
     
     private void enterPhase(int newCommand) {
@@ -250,13 +250,10 @@ public final class QuizBattleScreen extends Widget {
                         setTitle(settings.isHumanTurn()
                                 ? Strings.texts[Strings.QUESTION_TITLE]
                                 : formatPlayerName(Strings.texts[Strings.TURN_TITLE]));
-                        String withPoints;
-                        String withRound;
-
                         wrapQuestion(
                             Strings.replace(
-                                withRound = Strings.replace(
-                                    withPoints = Strings.replace(Strings.texts[Strings.QUESTION_INFO], "%point%", 
+                                Strings.replace(
+                                    Strings.replace(Strings.texts[Strings.QUESTION_INFO], "%point%", 
                                             Integer.toString(Settings.round * 100)), 
                                     "%round%",
                                     Integer.toString(Settings.round)), 
@@ -315,7 +312,7 @@ public final class QuizBattleScreen extends Widget {
                     textAlign = 4;
                     setTitle(Strings.texts[Strings.ANSWER_TITLE]);
                 }
-                wrapMessage(((Score) settings.question).text);
+                wrapMessage(settings.question.text);
                 animating = false;
                 break;
             // Commands 19/35, 18/34, 31 and 30 fall through in a chain, each adding to the next.
@@ -375,20 +372,19 @@ public final class QuizBattleScreen extends Widget {
             case 29:
                 animating = false;
                 textAlign = 4;
-                setTitle(new StringBuffer().append(((ListItem) settings.activePlayer).name)
+                setTitle(new StringBuffer().append(settings.activePlayer.name)
                         .append(Strings.texts[Strings.VERSUS])
-                        .append(((ListItem) settings.activePlayer.opponent).name).toString());
+                        .append(settings.activePlayer.opponent.name).toString());
                 if (!settings.done) {
                     answerPanel.setSelected(-1);
                 } else {
                     answerPanel.setSelected(0);
                 }
-                wrapMessage(((Score) settings.question).text);
+                wrapMessage(settings.question.text);
                 // answerPanel was built with exactly four items, so the answers of
                 // settings.question need at least four entries.
                 for (int i = 0; i < 4; i++) {
-                    AnswerItem item;
-                    (item = (AnswerItem) answerPanel.getItem(i))
+                    ((AnswerItem) answerPanel.getItem(i))
                             .setText(((MultipleChoice) settings.question).answers[i]);
                 }
                 break;
@@ -504,8 +500,7 @@ public final class QuizBattleScreen extends Widget {
                         }
                         break;
                     case 1: {
-                        long elapsed;
-                        if ((elapsed = stopwatch.getElapsed()) >= 3000L) {
+                        if (stopwatch.getElapsed() >= 3000L) {
                             step++;
                             break labelMain;
                         }
@@ -569,11 +564,11 @@ public final class QuizBattleScreen extends Widget {
                         step++;
                         break labelMain;
                     case 1: {
-                        long elapsed;
+                        long elapsed = stopwatch.getElapsed();
                         // For the first 1.5 s advanceTick keeps running, and the renderer draws
                         // the focus only when tickCounter % 3 is 0, so it blinks. After 3 s the
                         // phase is advanced.
-                        if ((elapsed = stopwatch.getElapsed()) < 1500L) {
+                        if (elapsed < 1500L) {
                             advanceTick();
                             break labelMain;
                         }
@@ -598,9 +593,8 @@ public final class QuizBattleScreen extends Widget {
             case 29:
             case 33: {
                 if (command == 33) {
-                    long elapsed;
                     // Notice 33 stays for 6 s; commands 17 and 29 advance on their first frame.
-                    if ((elapsed = stopwatch.getElapsed()) > 6000L) {
+                    if (stopwatch.getElapsed() > 6000L) {
                         waiting = false;
                         settings.advance();
                     }
@@ -665,8 +659,8 @@ public final class QuizBattleScreen extends Widget {
             case 20:
             case 32:
             case 36: {
-                long elapsed;
-                if ((elapsed = stopwatch.getElapsed()) >= 5000L) {
+                long elapsed = stopwatch.getElapsed();
+                if (elapsed >= 5000L) {
                     for (int i = 0; i < 3; i++) {
                         Settings.players[i].highlighted = false;
                     }
@@ -788,20 +782,18 @@ public final class QuizBattleScreen extends Widget {
                                 if (settings.attacker == Settings.chosenPlayer) {
                                     message = 
                                         Strings.replace(Strings.texts[Strings.ATTACK_BY_PLAYER_TEXT], 
-                                        "%attacked%", ((ListItem) settings.activePlayer.opponent).name);
+                                        "%attacked%", settings.activePlayer.opponent.name);
                                 } else if (settings.attacker.opponent != Settings.chosenPlayer) {
-                                    String withAttacker;
-
                                     message = Strings.replace(
-                                            withAttacker = Strings.replace(
+                                            Strings.replace(
                                                     Strings.texts[Strings.ATTACK_TEXT], "%attacker%", 
-                                                    ((ListItem) settings.activePlayer).name), "%attacked%", 
-                                                    ((ListItem) settings.activePlayer.opponent).name);
+                                                    settings.activePlayer.name), "%attacked%", 
+                                                    settings.activePlayer.opponent.name);
                                 } else {
                                     message = 
                                         Strings.replace(
                                             Strings.texts[Strings.ATTACK_ON_PLAYER_TEXT], "%attacker%", 
-                                            ((ListItem) settings.activePlayer).name);
+                                            settings.activePlayer.name);
                                 }
                                 wrapQuestion(message);
                             } else {
@@ -981,8 +973,7 @@ public final class QuizBattleScreen extends Widget {
      */
     private int findNearestCard(int direction) {
         int count = settings.activePlayer.cards.count;
-        CardDeck deck;
-        Card current = (deck = settings.activePlayer.cards).get(selectedIndex);
+        Card current = settings.activePlayer.cards.get(selectedIndex);
         int bestDistance = 9999999;
         int bestIndex = -1;
         
@@ -1028,8 +1019,8 @@ public final class QuizBattleScreen extends Widget {
             }
             
             int dy = current.y - candidate.y;
-            int dx;
-            int distance = (dx = current.x - candidate.x) * dx + dy * dy;
+            int dx = current.x - candidate.x;
+            int distance = dx * dx + dy * dy;
             if (bestDistance > distance) {
                 bestDistance = distance;
                 bestIndex = i;
@@ -1039,8 +1030,8 @@ public final class QuizBattleScreen extends Widget {
     }
     
     private void handleCursorKey(int key) {
-        int action;
-        if ((action = display.translateKey(key)) == 8) {
+        int action = display.translateKey(key);
+        if (action == 8) {
             inputReceived = true;
         } else {
             int nearest;
@@ -1403,9 +1394,8 @@ public final class QuizBattleScreen extends Widget {
     
     private void drawCards(Graphics graphics, byte mode) {
         for (int i = 0; i < settings.activePlayer.cards.count; i++) {
-            Card card;
-            (card = settings.activePlayer.cards.items[i])
-                .draw(graphics, originX + shiftX, originY);
+            Card card = settings.activePlayer.cards.items[i];
+            card.draw(graphics, originX + shiftX, originY);
             // Mode 1 needs every card to have an owner.
             if (mode == 1) {
                 drawCell(
@@ -1418,8 +1408,8 @@ public final class QuizBattleScreen extends Widget {
         // Mode 0 also draws the card each player holds.
         if (mode == 0) {
             for (int i = 0; i < 3; i++) {
-                ListItem player;
-                if ((player = Settings.players[i]).card != null) {
+                ListItem player = Settings.players[i];
+                if (player.card != null) {
                     player.card.draw(
                         graphics, originX + shiftX, originY);
                 }
@@ -1430,8 +1420,8 @@ public final class QuizBattleScreen extends Widget {
     private void drawIdleCards(Graphics graphics) {
         int length = Settings.cards.length;
         for (int i = 0; i < length; i++) {
-            Card card;
-            if ((card = Settings.cards[i]).owner == null 
+            Card card = Settings.cards[i];
+            if (card.owner == null 
                 || card.highlighted || card == focusedCard) {
                 card.draw(graphics, originX + shiftX, originY);
             }
@@ -1688,7 +1678,7 @@ public final class QuizBattleScreen extends Widget {
                     if (Settings.chosenPlayer != null) {
                         MenuController.smallFont.draw(
                             graphics, 
-                            ((ListItem) Settings.chosenPlayer).name, 
+                            Settings.chosenPlayer.name, 
                             display.width / 6, display.height 
                                 - (footerImage.getHeight() >> 1) + 1, 33);
                     }

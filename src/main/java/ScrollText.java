@@ -187,8 +187,7 @@ public final class ScrollText extends Widget {
 
         char currentChar;
 
-        String str;
-        str = null; 
+        String str = null;
 
         int i = 0;
 
