@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,7 +53,7 @@ public final class QuizBattleScreen extends Widget {
     /**
      * Holds a Graphics anchor: 4 is LEFT, 1 is HCENTER.
      */
-    private static int textAlign = 4;
+    private static int textAlign = Graphics.LEFT;
     private static short titleWidth;
     private static int scrollOffset = 0;
     private static int shiftX = 0;
@@ -211,7 +212,7 @@ public final class QuizBattleScreen extends Widget {
                         players[next++] = Settings.players[i];
                     }
                 }
-                textAlign = 1;
+                textAlign = Graphics.HCENTER;
                 setTitle("");
                 break;
             }
@@ -235,7 +236,7 @@ public final class QuizBattleScreen extends Widget {
             case 14:
                 selectedIndex = 0;
                 focusedCard = settings.activePlayer.cards.get(selectedIndex);
-                textAlign = 4;
+                textAlign = Graphics.LEFT;
 
                 switch (newCommand) {
                     case 10:
@@ -309,7 +310,7 @@ public final class QuizBattleScreen extends Widget {
                 // show the text of settings.question in the message bar.
                 inputBuffer.setLength(0);
                 if (newCommand == 17) {
-                    textAlign = 4;
+                    textAlign = Graphics.LEFT;
                     setTitle(Strings.texts[Strings.ANSWER_TITLE]);
                 }
                 wrapMessage(settings.question.text);
@@ -321,7 +322,7 @@ public final class QuizBattleScreen extends Widget {
             // and the stopwatch.
             case 19:
             case 35:
-                textAlign = 1;
+                textAlign = Graphics.HCENTER;
                 setTitle(Strings.texts[Strings.RESULT_TITLE]);
                 countdown = -1;
                 updateAvatars(settings.stack, (byte) 0);
@@ -332,7 +333,7 @@ public final class QuizBattleScreen extends Widget {
                 // Fall through
             case 31:
                 if (newCommand == 31) {
-                    textAlign = 1;
+                    textAlign = Graphics.HCENTER;
                     setTitle(Strings.texts[Strings.RESULT_TITLE]);
                 }
                 AnswerItem.setAttacker(settings.attacker);
@@ -371,7 +372,7 @@ public final class QuizBattleScreen extends Widget {
                 break;
             case 29:
                 animating = false;
-                textAlign = 4;
+                textAlign = Graphics.LEFT;
                 setTitle(new StringBuffer().append(settings.activePlayer.name)
                         .append(Strings.texts[Strings.VERSUS])
                         .append(settings.activePlayer.opponent.name).toString());
@@ -404,7 +405,7 @@ public final class QuizBattleScreen extends Widget {
                 } else if (settings.stack.get(0) == Settings.chosenPlayer) {
                     wrapQuestion(Strings.texts[Strings.LEAD_TEXT]);
                 }
-                textAlign = 1;
+                textAlign = Graphics.HCENTER;
                 setTitle(Strings.texts[Strings.STANDINGS_TITLE]);
                 stopwatch.reset();
                 // Clearing matchInProgress makes the next restart load a new game instead of
@@ -945,20 +946,20 @@ public final class QuizBattleScreen extends Widget {
     private void handleDigitKey(int key) {
         if (key >= '0' && key <= '9') {
             // Nine digits keep the value within int range: 999999999 < 2147483647. append(key -
-            // 48) appends the digit's value, so '7' adds "7".
+            // '0') appends the digit's value, so '7' adds "7".
             if (inputBuffer.length() < 9) {
-                inputBuffer.append(key - 48);
+                inputBuffer.append(key - '0');
             }
         } else if (inputBuffer.length() > 0) {
             int action = display.translateKey(key);
             if (key == -8) {
-                action = 2;
+                action = Canvas.LEFT;
             }
             switch (action) {
-                case 2: 
+                case Canvas.LEFT: 
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                     break;
-                case 8: 
+                case Canvas.FIRE: 
                     inputReceived = true;
                     break;
             }
@@ -981,7 +982,7 @@ public final class QuizBattleScreen extends Widget {
             Card candidate = settings.activePlayer.cards.get(i);
 
             switch (direction) {
-                case 1:
+                case Canvas.UP:
                     if (current.y <= candidate.y) {
                         continue;
                     }
@@ -989,7 +990,7 @@ public final class QuizBattleScreen extends Widget {
                         continue;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (current.x <= candidate.x) {
                         continue;
                     }
@@ -998,7 +999,7 @@ public final class QuizBattleScreen extends Widget {
                         continue;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (current.x >= candidate.x) {
                         continue;
                     }
@@ -1007,7 +1008,7 @@ public final class QuizBattleScreen extends Widget {
                         continue;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (current.y >= candidate.y) {
                         continue;
                     }
@@ -1031,7 +1032,7 @@ public final class QuizBattleScreen extends Widget {
     
     private void handleCursorKey(int key) {
         int action = display.translateKey(key);
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             inputReceived = true;
         } else {
             int nearest;
@@ -1044,7 +1045,7 @@ public final class QuizBattleScreen extends Widget {
     
     private void handlePanelKey(Menu menu, int key, boolean pressed) {
         menu.handleKey(key, pressed);
-        if (display.translateKey(key) == 8) {
+        if (display.translateKey(key) == Canvas.FIRE) {
             inputReceived = true;
         }
     }
@@ -1053,7 +1054,7 @@ public final class QuizBattleScreen extends Widget {
         if (pressed) {
             // In state 1, key code 35 toggles pause, and while paused any key resumes. Either way
             // the key does nothing else.
-            if (state == 1 && (key == 35 || paused)) {
+            if (state == 1 && (key == Canvas.KEY_POUND || paused)) {
                 paused = !paused;
                 return;
             }
@@ -1104,7 +1105,7 @@ public final class QuizBattleScreen extends Widget {
             // After the command's own handling, an action key (per GameCanvas.isActionKey) or key
             // code 42 leaves through state 6, except in the listed commands. command keeps its
             // last value, so this also applies outside state 1.
-            if (pressed && (GameCanvas.isActionKey(key) || key == 42)) {
+            if (pressed && (GameCanvas.isActionKey(key) || key == Canvas.KEY_STAR)) {
                 switch (command) {
                     case 0:
                     case 6:
@@ -1134,7 +1135,7 @@ public final class QuizBattleScreen extends Widget {
             y -= lines.length * MenuController.smallFont.lineHeight() >> 1;
         }
         for (int i = 0; i < lines.length; i++) {
-            font.draw(graphics, lines[i], x, y, anchor | 16);
+            font.draw(graphics, lines[i], x, y, anchor | Graphics.TOP);
             y += MenuController.smallFont.lineHeight();
         }
     }
@@ -1149,7 +1150,7 @@ public final class QuizBattleScreen extends Widget {
             graphics.drawRegion(
                 digitImage, (digits.charAt(i) - '0') * digitWidth, 0, digitWidth, 
                         digitImage.getHeight(), 0, 
-                    left + i * digitWidth, top, 20);
+                    left + i * digitWidth, top, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1176,7 +1177,7 @@ public final class QuizBattleScreen extends Widget {
         drawWrappedLines(
             graphics, questionLines, display.width >> 1, 
             (display.height >> 1) + (extraHeight >> 1) 
-                + (extraHeight >> 3), 1, true, MenuController.smallFont);
+                + (extraHeight >> 3), Graphics.HCENTER, true, MenuController.smallFont);
         return boxTop;
     }
     
@@ -1203,7 +1204,7 @@ public final class QuizBattleScreen extends Widget {
                 + 1, top);
         MenuController.smallFont.draw(
             graphics, Strings.texts[Strings.VERSUS], display.width >> 1, 
-                top + (cellImage.getHeight() >> 1), 3);
+                top + (cellImage.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
     
     // Scrolls the message bar back and forth when the text is taller than the 29 pixel window.
@@ -1231,7 +1232,7 @@ public final class QuizBattleScreen extends Widget {
     }
     
     private void drawMessageBar(Graphics graphics, boolean withText) {
-        graphics.drawImage(headerBar, 0, backgroundImage.getHeight(), 20);
+        graphics.drawImage(headerBar, 0, backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         
         if (withText) {
             int clipWidth = graphics.getClipWidth();
@@ -1240,7 +1241,7 @@ public final class QuizBattleScreen extends Widget {
                     , 29);
             drawWrappedLines(
                 graphics, messageLines, display.width >> 1, 
-                    backgroundImage.getHeight() + 1 - scrollPos, 1, false, MenuController.smallFont);
+                    backgroundImage.getHeight() + 1 - scrollPos, Graphics.HCENTER, false, MenuController.smallFont);
             // Only the saved size is restored, at 0,0, so the caller's clip must start at the
             // origin.
             graphics.setClip(0, 0, clipWidth, clipHeight);
@@ -1249,7 +1250,7 @@ public final class QuizBattleScreen extends Widget {
     
     private void drawTimer(Graphics graphics, boolean visible) {
         if (visible) {
-            graphics.drawImage(hudImage, display.width - hudImage.getWidth(), 0, 20);
+            graphics.drawImage(hudImage, display.width - hudImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             // Blinks once ten seconds have passed
             if (stopwatch.elapsed >= 10000L && tickCounter <= 3) {
                 return;
@@ -1308,7 +1309,7 @@ public final class QuizBattleScreen extends Widget {
             MenuController.smallFont.draw(
                 graphics, 
                 getScoreText(), 
-                display.width >> 1, listTop - (MenuController.smallFont.lineHeight() >> 3), 33);
+                display.width >> 1, listTop - (MenuController.smallFont.lineHeight() >> 3), Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
     
@@ -1322,10 +1323,10 @@ public final class QuizBattleScreen extends Widget {
         for (int i = 0; i < count; i++) {
             graphics.drawImage(
                 figureImage, 
-                (display.width >> 1) - (figureImage.getWidth() >> 1), rowY, 20);
+                (display.width >> 1) - (figureImage.getWidth() >> 1), rowY, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(
                 shadowImage, 
-                (display.width >> 1) - (shadowImage.getWidth() >> 1), rowY, 20);           
+                (display.width >> 1) - (shadowImage.getWidth() >> 1), rowY, Graphics.TOP | Graphics.LEFT);           
             avatars[i].paintRow(graphics, rowY);
             rowY += figureImage.getHeight() + 3;
         }
@@ -1344,12 +1345,12 @@ public final class QuizBattleScreen extends Widget {
     public static void drawCell(Graphics graphics, int index, int x, int y) {
         graphics.drawRegion(
             cellImage, index * cellWidth, 0, cellWidth, cellImage.getHeight(), 0, 
-            x, y, 20);
+            x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public static void drawBox(Graphics graphics, int index, int x, int y) {
         graphics.drawRegion(boxImage, index * boxWidth, 0, boxWidth, boxImage.getHeight(), 0,
-            x, y, 20);
+            x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     private void drawPlayerScore(Graphics graphics, ListItem player, int x, int y) {
@@ -1360,7 +1361,7 @@ public final class QuizBattleScreen extends Widget {
                 numberImage, 
                 Math.abs(highlightIndex - i * 3) % 9 * numberWidth, 0, numberWidth,
                     numberImage.getHeight(), 0, x - (i + 1) * numberWidth, 
-                y - (numberImage.getHeight() >> 1), 20);
+                y - (numberImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1386,7 +1387,7 @@ public final class QuizBattleScreen extends Widget {
                 MenuController.smallFont.draw(
                     graphics, Integer.toString(player.points), x 
                         + width - 4, display.height 
-                            - (height >> 1), 10);
+                            - (height >> 1), Graphics.RIGHT | Graphics.VCENTER);
             }
             x += width;
         }
@@ -1431,7 +1432,7 @@ public final class QuizBattleScreen extends Widget {
     private void drawTitle(Graphics graphics, String text) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, display.width, display.height);
-        MenuController.titleFont.draw(graphics, text, display.width >> 1, display.height >> 1, 1);
+        MenuController.titleFont.draw(graphics, text, display.width >> 1, display.height >> 1, Graphics.HCENTER);
     }
     
     private void drawTitleText(Graphics graphics) {
@@ -1464,7 +1465,7 @@ public final class QuizBattleScreen extends Widget {
             int shift = Math.min(titleWidth - limit, scrollOffset >> 1);
             MenuController.smallFont.draw(
                 graphics, 
-                titleText, 3 - shift, backgroundImage.getHeight() >> 1, 6);
+                titleText, 3 - shift, backgroundImage.getHeight() >> 1, Graphics.VCENTER | Graphics.LEFT);
             if (scrollOffset++ > (titleWidth - limit) * 3) {
                 scrollOffset = 0;
             }
@@ -1473,8 +1474,8 @@ public final class QuizBattleScreen extends Widget {
             // adds VCENTER.
             MenuController.smallFont.draw(
                 graphics, titleText, 
-                textAlign == 4 ? 3 : display.width 
-                    >> 1, backgroundImage.getHeight() >> 1, textAlign | 2);
+                textAlign == Graphics.LEFT ? 3 : display.width 
+                    >> 1, backgroundImage.getHeight() >> 1, textAlign | Graphics.VCENTER);
         }
     }
     
@@ -1494,7 +1495,7 @@ public final class QuizBattleScreen extends Widget {
                 if (animating) {
                     drawIdleCards(graphics);
                 }
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (titleText != null) {
                     drawTitleText(graphics);
@@ -1526,7 +1527,7 @@ public final class QuizBattleScreen extends Widget {
                                         + (display.height 
                                                 - backgroundImage.getHeight() 
                                                 - footerImage.getHeight()
-                                            >> 2), 1, true, 
+                                            >> 2), Graphics.HCENTER, true, 
                                             MenuController.smallFont);
                             break;
                         }
@@ -1569,7 +1570,7 @@ public final class QuizBattleScreen extends Widget {
                                 figureImage, 
                                 (display.width >> 1) - (figureImage.getWidth() 
                                         >> 1), 
-                                panelY - figureImage.getHeight(), 20);
+                                panelY - figureImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                             graphics.drawRegion(
                                 MenuController.iconImage, 0, inputOffset, 
                                     MenuController.iconImage.getWidth(), 
@@ -1579,12 +1580,12 @@ public final class QuizBattleScreen extends Widget {
                                         >> 1) 
                                     - (MenuController.iconImage.getWidth() 
                                             >> 1), 
-                                panelY + 2, 20);
+                                panelY + 2, Graphics.TOP | Graphics.LEFT);
 
                             MenuController.smallFont.draw(
                                 graphics, prompt, display.width >> 1, 
                                 panelY + 2 + (MenuController.iconImage.getHeight() 
-                                        >> 2), 3);
+                                        >> 2), Graphics.HCENTER | Graphics.VCENTER);
                             drawOverlayText(
                                 graphics, inputBuffer.toString(), 
                                     display.width >> 1, 
@@ -1673,14 +1674,14 @@ public final class QuizBattleScreen extends Widget {
 
                 if (command != 0) {
                     // Anchor 36 is BOTTOM|LEFT, so the footer sits on the bottom edge.
-                    graphics.drawImage(footerImage, 0, display.height, 36);
+                    graphics.drawImage(footerImage, 0, display.height, Graphics.BOTTOM | Graphics.LEFT);
                     
                     if (Settings.chosenPlayer != null) {
                         MenuController.smallFont.draw(
                             graphics, 
                             Settings.chosenPlayer.name, 
                             display.width / 6, display.height 
-                                - (footerImage.getHeight() >> 1) + 1, 33);
+                                - (footerImage.getHeight() >> 1) + 1, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     
                     drawScores(graphics);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -69,7 +70,7 @@ public final class ScrollText extends Widget {
                     scrollOffset = scrollLimit;
 
                     if(repeatScroll) {
-                        startScroll(6);
+                        startScroll(Canvas.DOWN);
                     } else {
                         scrollDir = 0;
                     }
@@ -82,7 +83,7 @@ public final class ScrollText extends Widget {
                     scrollOffset = scrollLimit;
 
                     if(repeatScroll) {
-                        startScroll(1);
+                        startScroll(Canvas.UP);
                     } else {
                         scrollDir = 0;
                     }
@@ -134,7 +135,7 @@ public final class ScrollText extends Widget {
     // 1 scrolls back toward the first line, 6 toward the last one
     private void startScroll(int pDir) {
         switch(pDir) {
-        case 1:
+        case Canvas.UP:
             scrollLimit = scrollOffset + lineStep;
 
             // Never scrolls above the first line.
@@ -144,7 +145,7 @@ public final class ScrollText extends Widget {
             scrollDir = 1;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             scrollLimit = scrollOffset - lineStep;
 
             // Never scrolls past the last line. With height 100 and content 152, the lowest offset
