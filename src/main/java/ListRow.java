@@ -31,7 +31,7 @@ public final class ListRow {
             case 0: 
                 primaryText = Integer.toString(item.value);
                 secondaryText = Format.formatTime(item.elapsed) + Strings.texts[Strings.SCORE_SUFFIX]; 
-                // Measured once so paintRow can place the spare image left of the right-aligned
+                // Measured once so paintRow can place the clock image left of the right-aligned
                 // time.
                 textWidth = MenuController.smallFont.stringWidth(secondaryText);
                 break;
@@ -53,11 +53,11 @@ public final class ListRow {
 
         switch(kind) {
             case 0: 
-                g.drawImage(QuizBattleScreen.spareImage, xPosition + QuizBattleScreen.figureImage.getWidth() - textWidth - QuizBattleScreen.spareImage.getWidth() - 2, pOffset + QuizBattleScreen.figureImage.getHeight() - (QuizBattleScreen.figureImage.getHeight() >> 2) - (QuizBattleScreen.spareImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(QuizBattleScreen.clockImage, xPosition + QuizBattleScreen.figureImage.getWidth() - textWidth - QuizBattleScreen.clockImage.getWidth() - 2, pOffset + QuizBattleScreen.figureImage.getHeight() - (QuizBattleScreen.figureImage.getHeight() >> 2) - (QuizBattleScreen.clockImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
                 // A value below 0 shows the no-answer text instead of digits.
                 if(item.value > -1) {
-                    owner.drawOverlayText(g, primaryText, MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
+                    owner.drawDigits(g, primaryText, MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
                 } else {
                     MenuController.smallFont.draw(g, Strings.texts[Strings.NO_ANSWER], (MenuController.canvas.width >> 1), pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2), Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -77,7 +77,7 @@ public final class ListRow {
 
                 // A negative count draws no digits.
                 if(item.count >= 0) {
-                    owner.drawOverlayText(g, Integer.toString(item.count), MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
+                    owner.drawDigits(g, Integer.toString(item.count), MenuController.canvas.width >> 1, pOffset + (QuizBattleScreen.figureImage.getHeight() >> 2));
                 }
 
                 MenuController.smallFont.draw(g, roundText, MenuController.canvas.width >> 1, pOffset + QuizBattleScreen.figureImage.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);

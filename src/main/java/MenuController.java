@@ -133,7 +133,7 @@ public final class MenuController implements CommandListener {
             QuizBattleScreen.numberImage = uiLoader.readImage();
             QuizBattleScreen.figureImage = uiLoader.readImage();
             QuizBattleScreen.shadowImage = uiLoader.readImage();
-            QuizBattleScreen.spareImage = uiLoader.readImage();
+            QuizBattleScreen.clockImage = uiLoader.readImage();
             QuizBattleScreen.roundImage = uiLoader.readImage();
             break; 
 

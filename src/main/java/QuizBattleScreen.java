@@ -35,7 +35,7 @@ public final class QuizBattleScreen extends Widget {
     private int digitWidth;
     public static Image roundImage;
     public static Image figureImage;
-    public static Image spareImage;
+    public static Image clockImage;
     public static Image shadowImage;
     public static Image cellImage;
     public static int cellWidth = 0;
@@ -85,7 +85,7 @@ public final class QuizBattleScreen extends Widget {
     /**
      * -1 while no rows are to be shown; otherwise the number of rows revealed so far.
      */
-    private static int countdown = -1;
+    private static int rowsShown = -1;
     
     private static ListRow[] avatars;
     
@@ -200,7 +200,7 @@ public final class QuizBattleScreen extends Widget {
         switch (newCommand) {
             case 1: {
                 shiftX = 0;
-                countdown = 0;
+                rowsShown = 0;
                 int next = 1;
 
                 // The chosen player always takes slot 0, so the first score card in drawScores is
@@ -324,7 +324,7 @@ public final class QuizBattleScreen extends Widget {
             case 35:
                 textAlign = Graphics.HCENTER;
                 setTitle(Strings.texts[Strings.RESULT_TITLE]);
-                countdown = -1;
+                rowsShown = -1;
                 updateAvatars(settings.stack, (byte) 0);
                 // Fall through
             case 18:
@@ -391,7 +391,7 @@ public final class QuizBattleScreen extends Widget {
                 break;
             case 100:
                 animating = false;
-                countdown = -1;
+                rowsShown = -1;
                 updateAvatars(settings.stack, (byte) 1);
                 questionLines = null;
 
@@ -442,10 +442,10 @@ public final class QuizBattleScreen extends Widget {
     private void updateTimedStep(long elapsed, long limit) {
         switch (step) {
             case 0:
-                // One more row is revealed every 1500 ms: after 4600 ms countdown is 3. Once every
+                // One more row is revealed every 1500 ms: after 4600 ms rowsShown is 3. Once every
                 // row of settings.stack is shown, the stopwatch restarts for step 1.
-                countdown = (int) (elapsed / 1500L);
-                if (countdown >= settings.stack.count) {
+                rowsShown = (int) (elapsed / 1500L);
+                if (rowsShown >= settings.stack.count) {
                     stopwatch.reset();
                     step++;
                 }
@@ -1140,7 +1140,7 @@ public final class QuizBattleScreen extends Widget {
         }
     }
     
-    public final void drawOverlayText(Graphics graphics, String digits, int x, int y) {
+    public final void drawDigits(Graphics graphics, String digits, int x, int y) {
         int length = digits.length();
         // Every character must be '0' to '9', each picking one of the ten frames in digitImage.
         // Example: two digits at digitWidth 8 start 8 px left of x.
@@ -1255,7 +1255,7 @@ public final class QuizBattleScreen extends Widget {
             if (stopwatch.elapsed >= 10000L && tickCounter <= 3) {
                 return;
             }
-            drawOverlayText(graphics, Long.toString((Settings.timeLimit - Math.min(stopwatch.elapsed, Settings.timeLimit) + 999) / 1000), 
+            drawDigits(graphics, Long.toString((Settings.timeLimit - Math.min(stopwatch.elapsed, Settings.timeLimit) + 999) / 1000), 
                     display.width - (hudImage.getWidth() >> 1), 
                     hudImage.getHeight() >> 1);
         }
@@ -1586,7 +1586,7 @@ public final class QuizBattleScreen extends Widget {
                                 graphics, prompt, display.width >> 1, 
                                 panelY + 2 + (MenuController.iconImage.getHeight() 
                                         >> 2), Graphics.HCENTER | Graphics.VCENTER);
-                            drawOverlayText(
+                            drawDigits(
                                 graphics, inputBuffer.toString(), 
                                     display.width >> 1, 
                                     panelY - (figureImage.getHeight() 
@@ -1624,7 +1624,7 @@ public final class QuizBattleScreen extends Widget {
                     case 20:
                     case 35:
                     case 36:
-                        drawPlayers(graphics, countdown);
+                        drawPlayers(graphics, rowsShown);
                         break;
                     case 24:
                         if (settings.isHumanTurn()) {
@@ -1662,7 +1662,7 @@ public final class QuizBattleScreen extends Widget {
                         switch (step) {
                             case 0:
                             case 1:
-                                drawPlayerList(graphics, countdown, 0);
+                                drawPlayerList(graphics, rowsShown, 0);
                                 break;
                         }
                         break;
